@@ -29,7 +29,7 @@ public class ODDParallel implements Runnable{
                 System.out.println(threadName + " is beginning to read URL: " + current_url);
 
                 Runtime rt = Runtime.getRuntime();
-                String[] commands = {"/opt/tools/OpenDirectoryDownloader-3.1.0.1-linux-x64/OpenDirectoryDownloader",
+                String[] commands = {System.getProperty("odd.path", "/opt/tools/OpenDirectoryDownloader-3.1.0.1-linux-x64/OpenDirectoryDownloader"),
                         "--url", current_url, "--timeout", "4", "--threads", "10", "--no-reddit" ,"--quit", "--fast-scan"};
 
                 proc = rt.exec(commands);
