@@ -55,10 +55,7 @@ public class ODDParallel implements Runnable{
                         System.out.println(s);
                     }
                 }
-                // The index advances only when the pass reaches here, so an exception before this
-                // line repeats the same URL.
-                i++;
-                System.out.println(threadName + " has completed " + i + "/" + urls.size() + " of its tasks");
+                System.out.println(threadName + " has completed " + (i + 1) + "/" + urls.size() + " of its tasks");
 
                 // Waits two seconds before the next URL.
                 Thread.sleep(2000);
@@ -74,6 +71,8 @@ public class ODDParallel implements Runnable{
                 if (proc != null) {
                     proc.destroy(); // Ensure the process is terminated in case of an exception
                 }
+                // The index advances once per pass, also after an exception.
+                i++;
             }
 
 

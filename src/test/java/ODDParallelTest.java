@@ -22,7 +22,9 @@ class ODDParallelTest {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dodd.path=" + oddPath, "ODDParallel", json.toString())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), "program did not end");
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended, "program did not end");
         return Files.readString(dir.resolve("out.txt"));
     }
 
@@ -70,6 +72,13 @@ class ODDParallelTest {
         assertTrue(out.contains("standard error of the command (if any):\n\n" + base + "missing/: HTTP Error 404"), out);
         assertTrue(out.contains("timed out on URL: " + base + "slow/"), out);
         assertTrue(out.contains("Thread 10 has completed 3/3 of its tasks"), out);
+        assertEquals(10, count(out, "Thread Execution Finished."), out);
+    }
+
+    @Test
+    void crawlerThatCannotStartEndsEachPass() throws Exception {
+        String out = run(dir.resolve("absent").toString(), List.of("http://127.0.0.1:9/a/", "http://127.0.0.1:9/b/"));
+        assertEquals(2, count(out, "An error occurred while executing the process"), out);
         assertEquals(10, count(out, "Thread Execution Finished."), out);
     }
 }
