@@ -3,11 +3,12 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 public class ODDParallel implements Runnable{
@@ -36,6 +37,11 @@ public class ODDParallel implements Runnable{
 
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                 BufferedReader stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                // Read both streams while the command runs, so that a full pipe cannot block it
+                FutureTask<List<String>> output = new FutureTask<>(() -> stdInput.lines().toList());
+                FutureTask<List<String>> errors = new FutureTask<>(() -> stdError.lines().toList());
+                new Thread(output).start();
+                new Thread(errors).start();
 
                 // Wait for the command to complete
                 boolean finished = proc.waitFor(20, TimeUnit.SECONDS);
@@ -44,14 +50,13 @@ public class ODDParallel implements Runnable{
                     System.out.println(threadName + " timed out on URL: " + current_url);
                 } else {
                     System.out.println("Here is the standard output of the command:\n");
-                    String s;
-                    while ((s = stdInput.readLine()) != null) {
+                    for (String s : output.get()) {
                         System.out.println(threadName + s);
                     }
 
                     // Read any errors from the attempted command
                     System.out.println("Here is the standard error of the command (if any):\n");
-                    while ((s = stdError.readLine()) != null) {
+                    for (String s : errors.get()) {
                         System.out.println(s);
                     }
                 }
@@ -60,7 +65,7 @@ public class ODDParallel implements Runnable{
                 // Waits two seconds before the next URL.
                 Thread.sleep(2000);
             }
-            catch (IOException e) {
+            catch (IOException | ExecutionException e) {
                 System.out.println("An error occurred while executing the process");
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -88,7 +93,7 @@ public class ODDParallel implements Runnable{
             t.start ();
         }
     }
-    public static void main(String[] args) throws FileNotFoundException {
+    public static void main(String[] args) throws IOException {
         Gson gson = new Gson();
 
         // Expects the path of a JSON array of URL strings as the first argument.
@@ -99,6 +104,7 @@ public class ODDParallel implements Runnable{
         };
 
         List<String> url_list = gson.fromJson(reader, urlList);
+        reader.close();
 
         int max_number_of_threads = 10;
 

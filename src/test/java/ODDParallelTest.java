@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -39,7 +41,9 @@ class ODDParallelTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String page = "<a href=\"../\">up</a><a href=\"?C=M\">sort</a><a href=\"f.txt\">f</a>"
-                    + (path.equals("/d0/") ? "<a href=\"sub/\">sub</a>" : "");
+                    + (path.equals("/d0/") ? "<a href=\"sub/\">sub</a>" : "")
+                    + (path.equals("/d1/") ? IntStream.range(0, 4000).mapToObj(n -> "<a href=\"" + n + ".txt\">f</a>")
+                    .collect(Collectors.joining()) : "");
             exchange.sendResponseHeaders(path.equals("/missing/") ? 404 : 200, 0);
             try (OutputStream body = exchange.getResponseBody()) {
                 for (int s = 0; path.equals("/slow/") && s < 30; s++) {
@@ -69,6 +73,8 @@ class ODDParallelTest {
             assertEquals(1, count(out, base + "d" + i + "/f.txt"), out);
         }
         assertEquals(1, count(out, base + "d0/sub/f.txt"), out);
+        // More output than a pipe holds
+        assertEquals(1, count(out, base + "d1/3999.txt"), out);
         assertTrue(out.contains("standard error of the command (if any):\n\n" + base + "missing/: HTTP Error 404"), out);
         assertTrue(out.contains("timed out on URL: " + base + "slow/"), out);
         assertTrue(out.contains("Thread 10 has completed 3/3 of its tasks"), out);
